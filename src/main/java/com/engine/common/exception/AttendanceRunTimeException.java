@@ -1,0 +1,8 @@
+package com.engine.common.exception;
+
+public class AttendanceRunTimeException extends RuntimeException {
+
+    public AttendanceRunTimeException(String message) {
+        super(message);
+    }
+}
