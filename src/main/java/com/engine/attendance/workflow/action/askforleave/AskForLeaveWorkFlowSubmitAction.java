@@ -105,7 +105,8 @@ public class AskForLeaveWorkFlowSubmitAction implements Action {
             // Ordered by sxrq, so older balance rows are used first.
             String sql = "select id,jqid,sxrq,ktsc,yxsc,wxsc,yqsxrq,ztsc from uf_jcl_kq_jqye where ygid=? and jqid=? and sxrq<=? and yqsxrq>=? order by sxrq";
             List<Map<String, Object>> holidayBalanceList = DbTools.getSqlToList(sql,qjry,jqlx,firstStartDate,firstStartDate);
-            Map<String, Object> holidayBalanceMap = holidayBalanceList.stream().collect(Collectors.toMap(e -> e.get("id").toString(), e -> e));
+            // Copies, so that the balance update below starts from the stored wxsc, not the one the split lowers.
+            Map<String, Object> holidayBalanceMap = holidayBalanceList.stream().collect(Collectors.toMap(e -> e.get("id").toString(), e -> new HashMap<>(e)));
 
             sql = "select id,mc,hsdw,hsl,jcbyxsyqjb,yxsydjb,qzsyyxjb  from uf_jcl_kq_kqxm  where id=?";
             Map<String, Object> holidayItem = DbTools.getSqlToMap(sql,jqlx);
@@ -182,7 +183,7 @@ public class AskForLeaveWorkFlowSubmitAction implements Action {
             // Earlier rows for this request are deleted first, so running the action again
             // replaces the split instead of adding to it.
             String delteSql = "delete from " + detail2TableName + " where mainid=?";
-            DbTools.update(delteSql,requestid);
+            DbTools.update(delteSql,mainTableData.get("id"));
             if(!CommonUtil.insertBatch( detailTable2 ,detail2TableName)){
                 String message = "更新流程明细表2失败";
                 log.error( message );
