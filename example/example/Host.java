@@ -22,12 +22,12 @@ public class Host {
         RequestInfo requestInfo = new RequestInfo();
         for (int i = 1; i < args.length; i++) {
             if (args[i].startsWith("-d")) {
+                int table = Integer.parseInt(args[i].substring(2)) - 1;
                 Map<String, String> cells = new LinkedHashMap<>();
                 for (String cell : args[++i].split(",")) {
                     String[] pair = cell.split("=", 2);
                     cells.put(pair[0], pair[1]);
                 }
-                int table = Integer.parseInt(args[i - 1].substring(2)) - 1;
                 requestInfo.getDetailTableInfo().table(table).getRows().add(new RequestInfo.Row(cells.remove("id"), cells));
             } else if (args[i].startsWith("-t")) {
                 int table = Integer.parseInt(args[i].substring(2)) - 1;
