@@ -57,7 +57,7 @@ public class AttendanceCycleTest extends AttendanceTestBase {
     }
 
     @Test
-    public void statusIsFalseWithoutAssignmentAndDataEmptyWhenAllClosed() {
+    public void statusIsFalseWithoutAssignmentOrOnAnUnreadableCycleAndDataEmptyWhenAllClosed() {
         cycle(1, TODAY, TODAY.plusDays(5));
         assertEquals(false, openCycles().get("status"));
 
@@ -68,6 +68,10 @@ public class AttendanceCycleTest extends AttendanceTestBase {
         Map<String, Object> result = openCycles();
         assertEquals(true, result.get("status"));
         assertEquals(Collections.emptyList(), result.get("data"));
+
+        // a cycle row without its close time can't be read: the failure is not a success
+        insert("uf_jcl_kq_kqzq", "id", 2, "mc", 1, "nd", TODAY.minusMonths(1).getYear(), "yf", TODAY.minusMonths(1).getMonthValue(), "gzrq", TODAY.toString());
+        assertEquals(false, openCycles().get("status"));
     }
 
     @Test

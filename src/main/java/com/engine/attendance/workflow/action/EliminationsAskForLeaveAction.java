@@ -8,6 +8,7 @@ import com.engine.common.util.DbTools;
 import com.engine.common.util.ServiceUtil;
 import com.google.common.collect.Maps;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,9 +75,9 @@ public class EliminationsAskForLeaveAction implements Action {
         List<String> detailIds = detailTableData.stream().map(e -> e.get("cxlyid")).collect(Collectors.toList());
         String placeholders = detailIds.stream().map(id -> "?").collect(Collectors.joining(","));
         // Rows already flagged as cancelled in cxqj are excluded, so they never block submission;
-        // an empty id list yields "in ()".
+        // with no ids there is nothing to look up.
         String sql = "select id,ksrq from uf_jcl_kq_qjjl_dt1 where (cxqj is null or  cxqj <> '1') and id in (" + placeholders + ")";
-        List<Map<String, Object>> detailList = DbTools.getSqlToList(sql, detailIds.toArray(new String[0]));
+        List<Map<String, Object>> detailList = detailIds.isEmpty() ? new ArrayList<>() : DbTools.getSqlToList(sql, detailIds.toArray(new String[0]));
 
         //销假明细中属于请假的销假日期是否在当前考勤周期内
         for (Map<String, Object> detailTable : detailList) {

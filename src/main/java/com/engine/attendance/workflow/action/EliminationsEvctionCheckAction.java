@@ -8,6 +8,7 @@ import com.engine.common.util.DbTools;
 import com.engine.common.util.ServiceUtil;
 import com.google.common.collect.Maps;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,10 +70,10 @@ public class EliminationsEvctionCheckAction implements Action {
         // The "cxlyid" of each row with "cx" equal to "1" is taken as the id of a trip detail row.
         List<String> detailIds = detailTableData.stream().map(e -> e.get("cxlyid")).collect(Collectors.toList());
         String placeholders = detailIds.stream().map(id -> "?").collect(Collectors.joining(","));
-        // Trip rows already flagged as cancelled in cxcc are left out and never block; an empty id
-        // list makes "in ()".
+        // Trip rows already flagged as cancelled in cxcc are left out and never block; with no ids
+        // there is nothing to look up.
         String sql = "select id,ksrq from uf_jcl_kq_ccjl_dt1 where (cxcc is null or  cxcc <> '1') and id in (" + placeholders + ")";
-        List<Map<String, Object>> detailList = DbTools.getSqlToList(sql, detailIds.toArray(new String[0]));
+        List<Map<String, Object>> detailList = detailIds.isEmpty() ? new ArrayList<>() : DbTools.getSqlToList(sql, detailIds.toArray(new String[0]));
 
         //销差明细中属于出差的销差日期是否在当前考勤周期内
         for (Map<String, Object> detailTable : detailList) {

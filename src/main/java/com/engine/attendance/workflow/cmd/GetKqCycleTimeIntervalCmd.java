@@ -111,6 +111,7 @@ public class GetKqCycleTimeIntervalCmd extends AbstractCommonCommand<Map<String,
             }
         }catch (Exception e){
             log.error("catch error :{}", e);
+            resultMap.put("status", false);
         }
 
         log.info("GetKqCycleTimeIntervalCmd dateList : [{}]", dateList);
