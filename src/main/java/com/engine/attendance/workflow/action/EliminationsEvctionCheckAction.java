@@ -29,7 +29,7 @@ public class EliminationsEvctionCheckAction implements Action {
 
     private static final Logger log = LoggerFactory.getLogger(EliminationsEvctionCheckAction.class);
 
-    private MakeUpClockInService makeUpClockInService = (MakeUpClockInService) ServiceUtil.getService(MakeUpClockInServiceImpl.class);
+    private MakeUpClockInService makeUpClockInService = ServiceUtil.getService(MakeUpClockInServiceImpl.class);
 
     @Override
     public String execute(RequestInfo requestInfo) {

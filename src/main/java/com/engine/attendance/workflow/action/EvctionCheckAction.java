@@ -26,7 +26,7 @@ public class EvctionCheckAction implements Action {
 
     private static final Logger log = LoggerFactory.getLogger(EvctionCheckAction.class);
 
-    private MakeUpClockInService makeUpClockInService = (MakeUpClockInService) ServiceUtil.getService(MakeUpClockInServiceImpl.class);
+    private MakeUpClockInService makeUpClockInService = ServiceUtil.getService(MakeUpClockInServiceImpl.class);
 
     @Override
     public String execute(RequestInfo requestInfo) {

@@ -17,7 +17,6 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import weaver.general.BaseBean;
 import weaver.general.Util;
 import weaver.interfaces.workflow.action.Action;
 import weaver.soa.workflow.request.RequestInfo;
@@ -32,15 +31,13 @@ public class MakeUpClockInAction implements Action {
      */
     private static final Logger log = LoggerFactory.getLogger(MakeUpClockInAction.class);
 
-    private MakeUpClockInService makeUpClockInService = (MakeUpClockInService) ServiceUtil.getService(MakeUpClockInServiceImpl.class);
+    private MakeUpClockInService makeUpClockInService = ServiceUtil.getService(MakeUpClockInServiceImpl.class);
 
     @Override
     public String execute(RequestInfo requestInfo) {
 
         // 流程ID
         String requestid = requestInfo.getRequestid();
-        // Constructs an instance only; the object is discarded.
-        new BaseBean();
         // 主表信息
         HashMap<String, String> mainTableData = CommonUtil.getMainTableInfo(requestInfo);
         // 明细

@@ -31,7 +31,7 @@ public class OvertimePlanCheckAction implements Action {
     /**
      * Service that returns the attendance cycles for an employee on a given date.
      */
-    private MakeUpClockInService makeUpClockInService = (MakeUpClockInService) ServiceUtil.getService(MakeUpClockInServiceImpl.class);
+    private MakeUpClockInService makeUpClockInService = ServiceUtil.getService(MakeUpClockInServiceImpl.class);
 
     /**
      * Checks that every overtime plan date in detail table 0 falls inside an attendance cycle that

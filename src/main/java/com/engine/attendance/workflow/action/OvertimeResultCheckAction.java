@@ -28,7 +28,7 @@ public class OvertimeResultCheckAction implements Action {
      */
     private static final Logger log = LoggerFactory.getLogger(OvertimeResultCheckAction.class);
 
-    private MakeUpClockInService makeUpClockInService = (MakeUpClockInService) ServiceUtil.getService(MakeUpClockInServiceImpl.class);
+    private MakeUpClockInService makeUpClockInService = ServiceUtil.getService(MakeUpClockInServiceImpl.class);
 
     /**
      * Same check as the overtime plan action, but on the single date in the main table field ksrq

@@ -51,7 +51,7 @@ public class AskForLeaveWorkFlowArchivingAction implements Action {
             // 存放余额
             for(Map<String, String> data : detailTable2){
                 String jqye = Util.null2String(data.get("jqye"));
-                double sysc = Double.valueOf(data.get("sysc").toString());
+                double sysc = Double.valueOf(data.get("sysc"));
                 double havedSysc = balanceMap.get( jqye) == null ? 0 : Double.valueOf( balanceMap.get( jqye).toString());
                 sysc = Utils.add(sysc,havedSysc);
                 balanceMap.put(jqye,sysc);

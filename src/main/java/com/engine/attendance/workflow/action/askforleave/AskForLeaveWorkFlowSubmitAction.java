@@ -31,7 +31,7 @@ public class AskForLeaveWorkFlowSubmitAction implements Action {
 
     private static final Logger log = LoggerFactory.getLogger(AskForLeaveWorkFlowSubmitAction.class);
 
-    private MakeUpClockInService makeUpClockInService = (MakeUpClockInService) ServiceUtil.getService(MakeUpClockInServiceImpl.class);
+    private MakeUpClockInService makeUpClockInService = ServiceUtil.getService(MakeUpClockInServiceImpl.class);
 
     /**
      * Validates a leave request and reserves balance for it. Each leave day must lie in a current

@@ -98,6 +98,6 @@ public class AskForLeaveServiceImpl extends Service implements AskForLeaveServic
 
     @Override
     public Map<String, Object> getAskForLeaveRecordList(Map<String, Object> params) {
-        return (Map<String, Object>) commandExecutor.execute(new GetAskForLeaveRecordListCmd(params, user));
+        return commandExecutor.execute(new GetAskForLeaveRecordListCmd(params, user));
     }
 }
