@@ -81,22 +81,22 @@ public class EliminationsAskForLeaveAction implements Action {
 
         //销假明细中属于请假的销假日期是否在当前考勤周期内
         for (Map<String, Object> detailTable : detailList) {
-            String bdkrq = Util.null2String(detailTable.get("ksrq"));
+            String ksrq = Util.null2String(detailTable.get("ksrq"));
             boolean mark = true;
             for (Map<String, Object> date : dateList) {
                 String startDate = Util.null2String(date.get("startDate"));
                 String endDate = Util.null2String(date.get("endDate"));
                 // A date passes when it lies in any cycle, both ends inclusive; a date equal to
                 // endDate still passes.
-                if (DateUtil.getTime(startDate).compareTo(DateUtil.getTime(bdkrq)) <= 0 && DateUtil.getTime(endDate).compareTo(DateUtil.getTime(bdkrq)) >= 0) {
+                if (DateUtil.getTime(startDate).compareTo(DateUtil.getTime(ksrq)) <= 0 && DateUtil.getTime(endDate).compareTo(DateUtil.getTime(ksrq)) >= 0) {
                     mark = false;
                 }
             }
             // One date outside every cycle rejects the whole request at once.
             if (mark) {
-                log.error("销假日期:{}，已关账无法销假", bdkrq);
+                log.error("销假日期:{}，已关账无法销假", ksrq);
                 requestInfo.getRequestManager().setMessageid("11111" + requestid + "22222");
-                requestInfo.getRequestManager().setMessagecontent("销假日期:" + bdkrq + "不在当前月份对应考勤周期内无法再销假！");
+                requestInfo.getRequestManager().setMessagecontent("销假日期:" + ksrq + "不在当前月份对应考勤周期内无法再销假！");
                 return "0";
             }
         }

@@ -77,21 +77,21 @@ public class EliminationsEvctionCheckAction implements Action {
 
         //销差明细中属于出差的销差日期是否在当前考勤周期内
         for (Map<String, Object> detailTable : detailList) {
-            String bdkrq = Util.null2String(detailTable.get("ksrq"));
+            String ksrq = Util.null2String(detailTable.get("ksrq"));
             boolean mark = true;
             for (Map<String, Object> date : dateList) {
                 String startDate = Util.null2String(date.get("startDate"));
                 String endDate = Util.null2String(date.get("endDate"));
                 // Both cycle bounds are inclusive, and matching any one cycle is enough.
-                if (DateUtil.getTime(startDate).compareTo(DateUtil.getTime(bdkrq)) <= 0 && DateUtil.getTime(endDate).compareTo(DateUtil.getTime(bdkrq)) >= 0) {
+                if (DateUtil.getTime(startDate).compareTo(DateUtil.getTime(ksrq)) <= 0 && DateUtil.getTime(endDate).compareTo(DateUtil.getTime(ksrq)) >= 0) {
                     mark = false;
                 }
             }
             // The first date found outside every cycle stops the request.
             if (mark) {
-                log.error("销差日期:{}，已关账无法销差", bdkrq);
+                log.error("销差日期:{}，已关账无法销差", ksrq);
                 requestInfo.getRequestManager().setMessageid("11111" + requestid + "22222");
-                requestInfo.getRequestManager().setMessagecontent("销差日期:" + bdkrq + "不在当前月份对应考勤周期内无法再销差！");
+                requestInfo.getRequestManager().setMessagecontent("销差日期:" + ksrq + "不在当前月份对应考勤周期内无法再销差！");
                 return "0";
             }
         }

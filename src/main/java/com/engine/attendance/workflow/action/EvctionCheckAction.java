@@ -66,22 +66,22 @@ public class EvctionCheckAction implements Action {
         for (Map<String, String> detailTable : detailTableData) {
             // Unlike the cancellation actions, the date is read straight from the form detail,
             // with no database lookup.
-            String bdkrq = detailTable.get("ksrq");
+            String ksrq = detailTable.get("ksrq");
             boolean mark = true;
             for (Map<String, Object> date : dateList) {
                 String startDate = Util.null2String(date.get("startDate"));
                 String endDate = Util.null2String(date.get("endDate"));
                 // Both ends are inclusive; for example, with cycle 2024-03-01 to 2024-03-31, a
                 // start date of 2024-03-31 passes and 2024-04-01 fails.
-                if (DateUtil.getTime(startDate).compareTo(DateUtil.getTime(bdkrq)) <= 0 && DateUtil.getTime(endDate).compareTo(DateUtil.getTime(bdkrq)) >= 0) {
+                if (DateUtil.getTime(startDate).compareTo(DateUtil.getTime(ksrq)) <= 0 && DateUtil.getTime(endDate).compareTo(DateUtil.getTime(ksrq)) >= 0) {
                     mark = false;
                 }
             }
             // One date outside every cycle rejects the whole request.
             if (mark) {
-                log.error("出差日期:{}，已关账无法提交出差", bdkrq);
+                log.error("出差日期:{}，已关账无法提交出差", ksrq);
                 requestInfo.getRequestManager().setMessageid("11111" + requestid + "22222");
-                requestInfo.getRequestManager().setMessagecontent("出差日期:" + bdkrq + "不在当前月份对应考勤周期内无法再提交出差！");
+                requestInfo.getRequestManager().setMessagecontent("出差日期:" + ksrq + "不在当前月份对应考勤周期内无法再提交出差！");
                 return "0";
             }
         }

@@ -94,7 +94,7 @@ public class MakeUpClockInAction implements Action {
             }
 
             // 按考勤周期对明细分组
-            Map<String, List<Map<String, String>>> dataGroupByBdlxs = Maps.newHashMap();
+            Map<String, List<Map<String, String>>> dataGroupByCycle = Maps.newHashMap();
             // Rows are bucketed per cycle under the key "start,end"; a row lying in two
             // overlapping cycles is counted in both.
             for (int i = 0; i < dateList.size(); i++) {
@@ -109,13 +109,13 @@ public class MakeUpClockInAction implements Action {
                 }
                 if (datas.size() > 0) {
                     // Empty cycles are skipped, so each key has at least one row.
-                    dataGroupByBdlxs.put(startDate + "," + endDate, datas);
+                    dataGroupByCycle.put(startDate + "," + endDate, datas);
                 }
             }
 
             // 如果考勤项目(补打卡类型),打卡次数已达到上限，则失败
-            log.info("dataGroupByBdlxs : [{}]", dataGroupByBdlxs);
-            for (Map.Entry<String, List<Map<String, String>>> detailentry : dataGroupByBdlxs.entrySet()) {
+            log.info("dataGroupByCycle : [{}]", dataGroupByCycle);
+            for (Map.Entry<String, List<Map<String, String>>> detailentry : dataGroupByCycle.entrySet()) {
 
                 List<Map<String, String>> details = detailentry.getValue();
                 // Splitting on "," holds only while the cycle dates contain no comma.

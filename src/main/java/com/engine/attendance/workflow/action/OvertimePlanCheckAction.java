@@ -74,24 +74,24 @@ public class OvertimePlanCheckAction implements Action {
         // The request is rejected on the first row whose date is outside every cycle. An empty
         // detail table passes.
         for(Map<String, String> detailTable : detailTableData){
-            String bdkrq = detailTable.get("ksrq");
+            String ksrq = detailTable.get("ksrq");
             boolean mark = true;
             for(Map<String, Object> date : dateList){
                 String startDate = Util.null2String(date.get("startDate"));
                 String endDate = Util.null2String(date.get("endDate"));
                 // Both cycle ends count as inside. For example, a cycle from 2024-03-01 to
                 // 2024-03-31 accepts both of those days.
-                if(DateUtil.getTime(startDate).compareTo(DateUtil.getTime(bdkrq)) <=0
-                        && DateUtil.getTime( endDate ).compareTo(DateUtil.getTime(bdkrq)) >= 0  ){
+                if(DateUtil.getTime(startDate).compareTo(DateUtil.getTime(ksrq)) <=0
+                        && DateUtil.getTime( endDate ).compareTo(DateUtil.getTime(ksrq)) >= 0  ){
                     // Any one matching cycle clears the mark; the other cycles are still looped
                     // over but cannot set it back.
                     mark = false;
                 }
             }
             if(mark){
-                log.error("加班计划日期:{}，已关账无法提交", bdkrq);
+                log.error("加班计划日期:{}，已关账无法提交", ksrq);
                 requestInfo.getRequestManager().setMessageid("11111" + requestid + "22222");
-                requestInfo.getRequestManager().setMessagecontent("加班计划日期:" + bdkrq + "不在当前月份对应考勤周期内无法再提交！");
+                requestInfo.getRequestManager().setMessagecontent("加班计划日期:" + ksrq + "不在当前月份对应考勤周期内无法再提交！");
                 return "0";
             }
         }

@@ -65,23 +65,23 @@ public class OvertimeResultCheckAction implements Action {
             return "0";
         }
 
-        String bdkrq = mainTableData.get("ksrq");
+        String ksrq = mainTableData.get("ksrq");
         boolean mark = true;
         for(Map<String, Object> date : dateList){
             String startDate = Util.null2String(date.get("startDate"));
             String endDate = Util.null2String(date.get("endDate"));
             // Inclusive on both ends: the date passes if it lies between startDate and endDate of
             // any cycle.
-            if(DateUtil.getTime(startDate).compareTo(DateUtil.getTime(bdkrq)) <=0
-                    && DateUtil.getTime( endDate ).compareTo(DateUtil.getTime(bdkrq)) >= 0  ){
+            if(DateUtil.getTime(startDate).compareTo(DateUtil.getTime(ksrq)) <=0
+                    && DateUtil.getTime( endDate ).compareTo(DateUtil.getTime(ksrq)) >= 0  ){
                 mark = false;
             }
         }
         // When no cycle covered the date, the request is rejected.
         if(mark){
-            log.error("加班结果日期:{}，已关账无法补打卡", bdkrq);
+            log.error("加班结果日期:{}，已关账无法补打卡", ksrq);
             requestInfo.getRequestManager().setMessageid("11111" + requestid + "22222");
-            requestInfo.getRequestManager().setMessagecontent("加班结果日期:" + bdkrq + "不在当前月份对应考勤周期内无法再提交！");
+            requestInfo.getRequestManager().setMessagecontent("加班结果日期:" + ksrq + "不在当前月份对应考勤周期内无法再提交！");
             return "0";
         }
         return "1";

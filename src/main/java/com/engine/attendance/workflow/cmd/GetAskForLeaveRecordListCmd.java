@@ -35,19 +35,19 @@ public class GetAskForLeaveRecordListCmd  extends AbstractCommonCommand<Map<Stri
 		Map<String, Object> retmap = new HashMap<>();
 		
 		String targetUserId = Util.null2String(params.get("targetUserId"));
-		String businessTripsType = Util.null2String(params.get("businessTripsType"));
+		String holidayType = Util.null2String(params.get("businessTripsType"));
 		String startDate = Util.null2String(params.get("startDate"));
 		String endDate = Util.null2String(params.get("endDate"));
 
-		log.info("targetUserId : {}, businessTripsType : {}, startDate : {}, endDate : {}", targetUserId, businessTripsType, startDate, endDate);
+		log.info("targetUserId : {}, businessTripsType : {}, startDate : {}, endDate : {}", targetUserId, holidayType, startDate, endDate);
 
 		List<Object> sqlParams = new ArrayList<>();
 		sqlParams.add(targetUserId);
 		String sql = "select * from uf_jcl_kq_qjjl where qjry=?";
 
-		if (!businessTripsType.equals("")) {
+		if (!holidayType.equals("")) {
 			sql += " and jqlx = ?";
-			sqlParams.add(businessTripsType);
+			sqlParams.add(holidayType);
 		}
 		if (!startDate.equals("")) {
 			sql += " and ksrq >= ?";
@@ -60,23 +60,23 @@ public class GetAskForLeaveRecordListCmd  extends AbstractCommonCommand<Map<Stri
 
 		log.info(sql);
 
-		List<String> maidList = new ArrayList<>();
+		List<String> mainIdList = new ArrayList<>();
 
 		if (!targetUserId.equals("")) {
 			List<Map<String, Object>> datas = DbTools.getSqlToList(sql, sqlParams.toArray());
 			if (datas.size() > 0) {
 				datas.forEach(f -> {
-					maidList.add(f.get("id").toString());
+					mainIdList.add(f.get("id").toString());
 				});
 			}
 		}
 
-		log.info("maidList : [{}]", maidList);
+		log.info("mainIdList : [{}]", mainIdList);
 
-		if (maidList.size() > 0) {
+		if (mainIdList.size() > 0) {
 			String detailSql = "select a.id,a.cxqj,a.ksrq,a.kssj,a.jsrq,a.jssj,a.qjsc,a.qtj,a.btj,a.cxsm " +
 					"from uf_jcl_kq_qjjl_dt1 a where (a.cxqj is null or a.cxqj<>1) " +
-					"and mainid in (" + String.join(",", maidList) + ")";
+					"and mainid in (" + String.join(",", mainIdList) + ")";
 
 			List<Map<String, Object>> detailList = DbTools.getSqlToList(detailSql);
 

@@ -38,18 +38,18 @@ public class GetKqCycleTimeIntervalCmd extends AbstractCommonCommand<Map<String,
     public Map<String, Object> execute(CommandContext commandContext) {
         //申请人id
         String userId = Util.null2String(params.get("userId"));
-        String submitDates = Util.null2String(params.get("submitDate"));
-        log.info("GetKqCycleTimeIntervalCmd userId:[{}],submitDates:[{}]", userId, submitDates);
+        String submitDate = Util.null2String(params.get("submitDate"));
+        log.info("GetKqCycleTimeIntervalCmd userId:[{}],submitDate:[{}]", userId, submitDate);
 
         String modeId = (String) Utils.getFormmodeIdMap().get("uf_jcl_kq_kqzqmc");
 
-        Set<String> attendanceSetIdsSets = CommonUtil.getDataIds(userId, modeId, null, null);
-        log.info("attendanceSetIdsSets : {}", attendanceSetIdsSets);
+        Set<String> attendanceSetIds = CommonUtil.getDataIds(userId, modeId, null, null);
+        log.info("attendanceSetIds : {}", attendanceSetIds);
 
 
         String sql = "select id,departmentid,subcompanyid1 from hrmresource where id =?";
-        Map<String, Object> departMentMap = DbTools.getSqlToMap(sql, userId);
-        String deptid = Util.null2String(departMentMap.get("departmentid"));
+        Map<String, Object> resourceMap = DbTools.getSqlToMap(sql, userId);
+        String deptid = Util.null2String(resourceMap.get("departmentid"));
         String pdeptids = "";
 
         List<Map<String, Object>> dateList = Lists.newArrayList();
@@ -59,24 +59,24 @@ public class GetKqCycleTimeIntervalCmd extends AbstractCommonCommand<Map<String,
 
         try {
             DepartmentComInfo departmentComInfo = new DepartmentComInfo();
-            pdeptids = departmentComInfo.getAllParentDepartId(Util.null2String(departMentMap.get("departmentid")), pdeptids);
+            pdeptids = departmentComInfo.getAllParentDepartId(Util.null2String(resourceMap.get("departmentid")), pdeptids);
             pdeptids = deptid + pdeptids;
             log.info("pdeptids : [{}]", pdeptids);
-            LocalDateTime nowLocalDateTime = DateUtil.getTime(submitDates);
+            LocalDateTime nowLocalDateTime = DateUtil.getTime(submitDate);
             int nowyear = nowLocalDateTime.getYear();
             int nowMonth = nowLocalDateTime.getMonth().getValue();
 
-            LocalDateTime beforeLocalDateTime = DateUtil.getTime(submitDates).minusMonths(1);
+            LocalDateTime beforeLocalDateTime = DateUtil.getTime(submitDate).minusMonths(1);
             int beforeYear = beforeLocalDateTime.getYear();
             int beforeMonth = beforeLocalDateTime.getMonth().getValue();
 
             sql = "select a.zt,a.ksrq,a.jsrq,a.gzrq,a.gzsj,b.zt dtzt,b.tsbm,b.gzrq dtgzrq,b.gzsj dtgzsj from uf_jcl_kq_kqzq a " +
                     "left join uf_jcl_kq_kqzq_dt1 b on a.id=b.mainid where  a.mc=? and (a.nd=? and a.yf=? or a.nd=? and a.yf=?)";
-            if (attendanceSetIdsSets.toArray().length == 0) {
+            if (attendanceSetIds.toArray().length == 0) {
                 resultMap.put("status", false);
                 return resultMap;
             }
-            List<Map<String, Object>> list = DbTools.getSqlToList(sql, attendanceSetIdsSets.toArray()[0], nowyear, nowMonth,
+            List<Map<String, Object>> list = DbTools.getSqlToList(sql, attendanceSetIds.toArray()[0], nowyear, nowMonth,
                     beforeYear, beforeMonth);
             log.info("GetKqCycleTimeIntervalCmd list : [{}]", list);
 
@@ -85,7 +85,7 @@ public class GetKqCycleTimeIntervalCmd extends AbstractCommonCommand<Map<String,
                 if (!"".equals(tsbm) && CommonUtil.ifContainStr(pdeptids, tsbm, ",")){
                     String gzrq = Util.null2String(dataMap.get("dtgzrq")) + " " + Util.null2String(dataMap.get("dtgzsj")) + ":00";
 
-                    if (DateUtil.getTime(submitDates).compareTo(DateUtil.getTime(gzrq)) <= 0) {
+                    if (DateUtil.getTime(submitDate).compareTo(DateUtil.getTime(gzrq)) <= 0) {
                         Map<String, Object> date = Maps.newHashMap();
                         date.put("startDate", dataMap.get("ksrq"));
                         date.put("endDate", dataMap.get("jsrq"));
@@ -98,7 +98,7 @@ public class GetKqCycleTimeIntervalCmd extends AbstractCommonCommand<Map<String,
             for (Map<String, Object> dataMap : list) {
                 String gzrq = Util.null2String(dataMap.get("gzrq")) + " " + Util.null2String(dataMap.get("gzsj")) + ":00";
 
-                if (DateUtil.getTime(submitDates).compareTo(DateUtil.getTime(gzrq)) <= 0) {
+                if (DateUtil.getTime(submitDate).compareTo(DateUtil.getTime(gzrq)) <= 0) {
                     Map<String, Object> date = Maps.newHashMap();
                     List<Map<String, Object>> filterDate = dateList.stream().filter(e -> e.get("startDate").equals(dataMap.get("ksrq"))).collect(Collectors.toList());
                     if (filterDate.size() == 0) {

@@ -33,7 +33,7 @@ public class AskForLeaveWorkFlowArchivingAction implements Action {
         List<Map<String, String>> detailTableData = CommonUtil.getDetailTableInfo(requestInfo, 0);
         log.info("detailTableData : [{}]", detailTableData);
         List<Map<String, String>> detailTable2 = CommonUtil.getDetailTableInfo(requestInfo, 1);
-        log.info("detailTableData : [{}]", detailTable2);
+        log.info("detailTable2 : [{}]", detailTable2);
 
         String qjry = mainTableData.get("qjry");
         String jqlx = mainTableData.get("sjqjlx");
@@ -67,10 +67,10 @@ public class AskForLeaveWorkFlowArchivingAction implements Action {
                 // ztsc goes down and yxsc goes up by the same amount, so ztsc plus yxsc stays the
                 // same for each row.
                 double updatedztsc = Utils.subtract(havedztsc,ztsc);
-                double updatedwxsc = Utils.add(havedyxsc,ztsc);
+                double updatedyxsc = Utils.add(havedyxsc,ztsc);
                 String updateSql = "update uf_jcl_kq_jqye set yxsc=?,ztsc=? where id=?";
                 // Stops at the first failed update; rows updated before it keep their new values.
-                if(!DbTools.update( updateSql ,updatedwxsc,updatedztsc,id)){
+                if(!DbTools.update( updateSql ,updatedyxsc,updatedztsc,id)){
                     String message = "更新假期余额失败";
                     log.error( message );
                     requestInfo.getRequestManager().setMessageid("11111" + requestInfo.getRequestid() + "22222");
@@ -80,7 +80,7 @@ public class AskForLeaveWorkFlowArchivingAction implements Action {
             }
 
         } catch (Exception e) {
-            log.error("AskForLeaveWorkFlowSubmitAction error : [{}]",e);
+            log.error("AskForLeaveWorkFlowArchivingAction error : [{}]",e);
             return "0";
         }
         return "1";

@@ -83,21 +83,21 @@ public class AskForLeaveWorkFlowSubmitAction implements Action {
             }
 
             for(Map<String, String> detailTable : detailTableData){
-                String bdkrq = detailTable.get("ksrq");
+                String ksrq = detailTable.get("ksrq");
                 boolean mark = true;
                 for(Map<String, Object> date : dateList){
                     String startDate = Util.null2String(date.get("startDate"));
                     String endDate = Util.null2String(date.get("endDate"));
                     // Inclusive on both ends; any one matching cycle lets the leave day pass.
-                    if(DateUtil.getTime(startDate).compareTo(DateUtil.getTime(bdkrq)) <=0
-                            && DateUtil.getTime( endDate ).compareTo(DateUtil.getTime(bdkrq)) >= 0  ){
+                    if(DateUtil.getTime(startDate).compareTo(DateUtil.getTime(ksrq)) <=0
+                            && DateUtil.getTime( endDate ).compareTo(DateUtil.getTime(ksrq)) >= 0  ){
                         mark = false;
                     }
                 }
                 if(mark){
-                    log.error("请假日期:{}，已关账无法提交", bdkrq);
+                    log.error("请假日期:{}，已关账无法提交", ksrq);
                     requestInfo.getRequestManager().setMessageid("11111" + requestid + "22222");
-                    requestInfo.getRequestManager().setMessagecontent("请假日期:" + bdkrq + "不在当前月份对应考勤周期内无法再提交请假！");
+                    requestInfo.getRequestManager().setMessagecontent("请假日期:" + ksrq + "不在当前月份对应考勤周期内无法再提交请假！");
                     return "0";
                 }
             }
@@ -182,8 +182,8 @@ public class AskForLeaveWorkFlowSubmitAction implements Action {
 
             // Earlier rows for this request are deleted first, so running the action again
             // replaces the split instead of adding to it.
-            String delteSql = "delete from " + detail2TableName + " where mainid=?";
-            DbTools.update(delteSql,mainTableData.get("id"));
+            String deleteSql = "delete from " + detail2TableName + " where mainid=?";
+            DbTools.update(deleteSql,mainTableData.get("id"));
             if(!CommonUtil.insertBatch( detailTable2 ,detail2TableName)){
                 String message = "更新流程明细表2失败";
                 log.error( message );

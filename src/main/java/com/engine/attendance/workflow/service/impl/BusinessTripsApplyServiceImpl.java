@@ -49,23 +49,23 @@ public class BusinessTripsApplyServiceImpl extends Service implements BusinessTr
 
 		log.info(sql);
 
-		List<String> maidList = new ArrayList<>();
+		List<String> mainIdList = new ArrayList<>();
 
 		if (!targetUserId.equals("")) {
 			List<Map<String, Object>> datas = DbTools.getSqlToList(sql, sqlParams.toArray());
 			if (datas.size() > 0) {
 				datas.forEach(f -> {
-					maidList.add(f.get("id").toString());
+					mainIdList.add(f.get("id").toString());
 				});
 			}
 		}
 
-		log.info("maidList : [{}]", maidList);
+		log.info("mainIdList : [{}]", mainIdList);
 
-		if (maidList.size() > 0) {
+		if (mainIdList.size() > 0) {
 			String detailSql = "select a.id,a.cxcc,a.ksrq,a.kssj,a.jsrq,a.jssj,a.ccsc,a.qtcc,a.btcc,a.cxsm " +
 					"from uf_jcl_kq_ccjl_dt1 a where " +
-					"mainid in (" + String.join(",", maidList) + ")";
+					"mainid in (" + String.join(",", mainIdList) + ")";
 
 			List<Map<String, Object>> detailList = DbTools.getSqlToList(detailSql);
 
